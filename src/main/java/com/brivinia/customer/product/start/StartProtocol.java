@@ -1,0 +1,5 @@
+package com.brivinia.customer.product.start;
+
+public enum StartProtocol {
+    HTTP, HTTPS
+}
