@@ -34,14 +34,16 @@ public class VendorCenter {
     static Map<String, String> query(HttpExchange exchange) {
         Map<String, String> query = new HashMap<>();
         for (String pair : exchange.getRequestURI().getQuery().split("&")) {
-            query.put(pair.split("=", 2)[0], pair.split("=", 2)[1]);
+            String[] keyValue = pair.split("=", 2);
+            query.put(keyValue[0], keyValue[1]);
         }
         return query;
     }
 
     static void answer(HttpExchange exchange, int status, String body) throws IOException {
-        exchange.sendResponseHeaders(status, body.getBytes().length);
-        exchange.getResponseBody().write(body.getBytes());
+        byte[] bytes = body.getBytes();
+        exchange.sendResponseHeaders(status, bytes.length);
+        exchange.getResponseBody().write(bytes);
         exchange.close();
     }
 }
