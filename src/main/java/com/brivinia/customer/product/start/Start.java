@@ -103,10 +103,10 @@ public class Start {
                                     return null;
                                 }
                             });
-                            break;
+                            return;
                         case HTTPS:
                             TomcatWeb.runWithHttps();
-                            break;
+                            return;
                         default:
                             throw new UnsupportedOperationException("不支持以协议:" + option.getProtocol() + " 启动");
                     }
