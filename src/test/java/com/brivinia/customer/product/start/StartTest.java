@@ -121,7 +121,7 @@ class StartTest {
         System.setProperty("server.ssl.key-store", keystore.getPath());
         System.setProperty("server.ssl.key-store-password", "secret");
         //LOCAL的端口已被占用，StartBefore换一个
-        startTomcat(new StartOption(prod, LOCAL, HTTPS), (productId, projectEnName, sysConfig) -> System.setProperty("server.port", "18085") != null);
+        startTomcat(new StartOption(prod, LOCAL, HTTPS), (productId, projectEnName, sysConfig) -> { System.setProperty("server.port", "18085"); return true; });
         KeyStore trusted = KeyStore.getInstance(keystore, "secret".toCharArray());
         HttpClient client = HttpClient.newBuilder().sslContext(SslBundle.of(SslStoreBundle.of(null, null, trusted)).createSslContext()).build();
         assertEquals(INDEX, await().ignoreExceptions().until(() -> get(client, "https://localhost:18085/").body(), Objects::nonNull));
